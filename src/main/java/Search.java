@@ -212,7 +212,7 @@ public class Search extends Applet implements ActionListener, SearchListener, It
         message.setText(searchStarted);
     }
 
-    public void searchFinished(SearchEvent e) {
+    public synchronized void searchFinished(SearchEvent e) {
         // when all searchQueries complete, then say we're done.
         if (queryEventCounter == searchQueriesNum) {
             if (finalVector.isEmpty()) {
@@ -243,7 +243,7 @@ public class Search extends Applet implements ActionListener, SearchListener, It
     // ItemListener method
     //
 
-    public void itemStateChanged(ItemEvent e) {
+    public synchronized void itemStateChanged(ItemEvent e) {
         if (e.getStateChange() == ItemEvent.SELECTED) {
             int index = list.getSelectedIndex();
             try {

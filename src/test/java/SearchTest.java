@@ -158,6 +158,16 @@ public class SearchTest {
         assertEquals(Arrays.asList(ROWS), Arrays.asList(rows()));
         assertEquals(folder.getRoot().toURI().toURL() + "docs/planting.html _blank",
             host.shown.elementAt(0));
+
+        // One query's searchFinished waits while another merges the results, holding the applet.
+        Search search = (Search) host.getComponent(0);
+        TextField message = (TextField) component(TextField.class, 1);
+        synchronized (search) {
+            message.setText("");
+            new Thread(() -> search.searchFinished(null)).start();
+            Thread.sleep(500);
+            assertEquals("", message.getText());
+        }
     }
 
     @Test
@@ -175,6 +185,17 @@ public class SearchTest {
         }
         assertEquals(Arrays.asList(parent + "docs/planting.html guide",
             parent + "docs/harvest.html guide"), host.shown);
+
+        // A selection made while a search's results are merged waits for the merge to end.
+        synchronized (host.getComponent(0)) {
+            post(new ItemEvent(list, ItemEvent.ITEM_STATE_CHANGED, Integer.valueOf(2), ItemEvent.SELECTED));
+            Thread.sleep(500);
+            assertEquals(2, host.shown.size());
+        }
+        for (int i = 0; i < 100 && host.shown.size() < 3; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(parent + "docs/harvest.html guide", host.shown.elementAt(2));
     }
 
     @Test
