@@ -118,10 +118,10 @@ public class Search extends Applet implements ActionListener, SearchListener, It
         }
         setLayout(new BorderLayout());
         // A missing parameter appears as the text "null" in the header.
-        String confAndHits = new String(getParameter("conf") + " " +
+        String confAndHits = getParameter("conf") + " " +
             getParameter("hits") +
             "          " +
-            getParameter("topics"));
+            getParameter("topics");
         Color cyan = new Color(21, 207, 250);
         Label headerLabel = new Label(confAndHits);
         headerLabel.setBackground(cyan);
@@ -157,14 +157,14 @@ public class Search extends Applet implements ActionListener, SearchListener, It
         for (int i = 0; i < searchDatabases.size(); i++) {
             // The same config table is reused; only "data" changes, so each engine gets its own
             // database directory.
-            config.put("data", (String) searchDatabases.elementAt(i));
+            config.put("data", searchDatabases.elementAt(i));
             try {
                 SearchQuery sq = new DefaultSearchEngine(url, config).createQuery();
                 searchQueries.addElement(sq);
                 sq.addSearchListener(this);
             } catch (Exception ex) {
                 System.out.println("Problem creating search engine/query, database: " +
-                    (String) searchDatabases.elementAt(i) +
+                    searchDatabases.elementAt(i) +
                     ", Exception: " + ex);
             }
         }
