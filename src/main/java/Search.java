@@ -314,13 +314,13 @@ public class Search extends Applet implements ActionListener, SearchListener, It
             }
         }
         finalVector = new Vector();
-        Enumeration enumm = hashTbl.elements();
+        Enumeration mergedItems = hashTbl.elements();
         // 
         // sort the merged items by confidence, then by hit count
         //
-        while (enumm.hasMoreElements()) {
+        while (mergedItems.hasMoreElements()) {
             boolean foundPlace;
-            LineItem item = (LineItem) enumm.nextElement();
+            LineItem item = (LineItem) mergedItems.nextElement();
             if (finalVector.isEmpty()) {
                 finalVector.addElement(item);
             } else {
@@ -347,9 +347,9 @@ public class Search extends Applet implements ActionListener, SearchListener, It
         }
 
         list.removeAll();
-        Enumeration remove = finalVector.elements();
-        while (remove.hasMoreElements()) {
-            LineItem item = (LineItem) remove.nextElement();
+        Enumeration sortedItems = finalVector.elements();
+        while (sortedItems.hasMoreElements()) {
+            LineItem item = (LineItem) sortedItems.nextElement();
             // List rows are added in finalVector order, so a list index is also an index into
             // finalVector in itemStateChanged.
             list.add("  " + getHML(item.getConfidence()) + item.getHits() + "   " +
