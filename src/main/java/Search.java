@@ -319,28 +319,28 @@ public class Search extends Applet implements ActionListener, SearchListener, It
         // sort the merged items by confidence, then by hit count
         //
         while (mergedItems.hasMoreElements()) {
-            boolean foundPlace;
+            boolean lookingForPlace;
             LineItem item = (LineItem) mergedItems.nextElement();
             if (finalVector.isEmpty()) {
                 finalVector.addElement(item);
             } else {
                 int last = finalVector.size();
-                foundPlace = true;
+                lookingForPlace = true;
                 // Insertion sort by ascending confidence. On a tie, the item with more hits goes
                 // first; with equal hits it goes after the existing items.
-                for (int i = 0; i < last && foundPlace; i++) {
+                for (int i = 0; i < last && lookingForPlace; i++) {
                     if (item.getConfidence() < ((LineItem) finalVector.elementAt(i)).getConfidence()) {
                         finalVector.insertElementAt(item, i);
-                        foundPlace = false;
+                        lookingForPlace = false;
                     }
                     // If confidence numbers are the same, order by hit frequency.
                     else if (item.getConfidence() == ((LineItem) finalVector.elementAt(i)).getConfidence() &&
                         item.getHits() > ((LineItem) finalVector.elementAt(i)).getHits()) {
                         finalVector.insertElementAt(item, i);
-                        foundPlace = false;
+                        lookingForPlace = false;
                     } else if (i == (last - 1)) {
                         finalVector.addElement(item);
-                        foundPlace = false;
+                        lookingForPlace = false;
                     }
                 }
             }
